@@ -1,7 +1,6 @@
 package com.jalnenix.fastapi.core.dynamic;
 
 import com.jalnenix.fastapi.core.util.DataTypeUtil;
-import com.jalnenix.fastapi.core.util.EasyCodeUtils;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -63,7 +62,7 @@ public class DynamicMetaSupport {
 
                 // 获取jdbc类型对应java类型
                 String shortTypeName = DataTypeUtil.jdbcTypeToJavaType(columnType);
-                String fieldName = EasyCodeUtils.toCamelCase(columnName);
+                String fieldName = DynamicRepositorySupport.toCamelCase(columnName);
                 columnInfo.put("shortTypeName", shortTypeName);
                 columnInfo.put("fieldName", fieldName);
 
