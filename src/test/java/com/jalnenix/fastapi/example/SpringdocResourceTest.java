@@ -1,0 +1,35 @@
+package com.jalnenix.fastapi.example;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.jalnenix.fastapi.core.plugin.springdoc.FastApiOpenApiWebMvcResource;
+
+import org.hamcrest.Matchers;
+import org.junit.jupiter.api.Test;
+import org.springdoc.webmvc.api.OpenApiWebMvcResource;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.servlet.MockMvc;
+
+@SpringBootTest(properties = "spring.fast-api.api-resource.enabled=false")
+@AutoConfigureMockMvc
+class SpringdocResourceTest {
+
+    @Autowired
+    MockMvc mockMvc;
+
+    @Autowired
+    OpenApiWebMvcResource openApiResource;
+
+    @Test
+    void disabledSettingLeavesSpringdocResource() throws Exception {
+        assertThat(openApiResource).isNotInstanceOf(FastApiOpenApiWebMvcResource.class);
+        mockMvc.perform(get("/v3/api-docs"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.openapi", Matchers.startsWith("3.0")));
+    }
+}
