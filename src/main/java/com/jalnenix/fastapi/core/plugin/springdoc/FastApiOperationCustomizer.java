@@ -119,12 +119,15 @@ public class FastApiOperationCustomizer implements OperationCustomizer {
             // 获取 Operation 注解
             io.swagger.v3.oas.annotations.Operation operationAnnotation = handlerMethod.getMethod()
                     .getAnnotation(io.swagger.v3.oas.annotations.Operation.class);
-            // An empty summary or description in the annotation still replaces the generated
-            // summary.
+            // Only a summary or description that the annotation gives replaces the generated one.
             if (operationAnnotation != null) {
                 // 优先使用注解中的 summary 和 description
-                operation.setSummary(operationAnnotation.summary());
-                operation.setDescription(operationAnnotation.description());
+                if (!operationAnnotation.summary().isEmpty()) {
+                    operation.setSummary(operationAnnotation.summary());
+                }
+                if (!operationAnnotation.description().isEmpty()) {
+                    operation.setDescription(operationAnnotation.description());
+                }
             }
 
         }
