@@ -15,7 +15,9 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest(properties = "spring.fast-api.api-resource.enabled=false")
+// 动态接口缓存是静态的：这个上下文不再读取示例的 data.sql，以免与主上下文重复注册
+@SpringBootTest(properties = {"spring.fast-api.api-resource.enabled=false",
+        "spring.sql.init.data-locations=optional:classpath:none.sql"})
 @AutoConfigureMockMvc
 class SpringdocResourceTest {
 

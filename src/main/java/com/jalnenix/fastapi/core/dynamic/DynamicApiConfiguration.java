@@ -1,5 +1,6 @@
 package com.jalnenix.fastapi.core.dynamic;
 
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -30,5 +31,14 @@ public class DynamicApiConfiguration {
     @ConditionalOnMissingBean(DynamicExecutor.class)
     public DynamicDefaultExecutor dynamicExecutor(DynamicRepositorySupport dynamicRepositorySupport) {
         return new DynamicDefaultExecutor(dynamicRepositorySupport);
+    }
+
+    /**
+     * 启动时注册 DYNAMIC_API_INFO 中的全部接口
+     */
+    @Bean
+    public ApplicationRunner dynamicApiRegistrar(DynamicApiRepository dynamicApiRepository,
+                                                 DynamicApiTableHandler dynamicApiTableHandler) {
+        return args -> dynamicApiRepository.findApis().forEach(dynamicApiTableHandler::register);
     }
 }

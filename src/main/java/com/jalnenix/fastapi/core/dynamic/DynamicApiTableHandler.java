@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.factory.BeanNameAware;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.ReflectionUtils;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -27,7 +28,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
  * table类型动态接口实现，目前仅做http处理
  */
 @Controller
-public class DynamicApiTableHandler {
+public class DynamicApiTableHandler implements BeanNameAware {
     private static final Logger LOGGER = LoggerFactory.getLogger(DynamicApiTableHandler.class);
 
     /**
@@ -43,10 +44,20 @@ public class DynamicApiTableHandler {
 
     private final DynamicExecutor dynamicExecutor;
 
+    /**
+     * springdoc 按 bean 名称识别控制器，映射以此名称注册
+     */
+    private String beanName;
+
     public DynamicApiTableHandler(RequestMappingHandlerMapping requestMappingHandlerMapping,
                                   DynamicExecutor dynamicExecutor) {
         this.requestMappingHandlerMapping = requestMappingHandlerMapping;
         this.dynamicExecutor = dynamicExecutor;
+    }
+
+    @Override
+    public void setBeanName(String beanName) {
+        this.beanName = beanName;
     }
 
     /**
@@ -87,7 +98,7 @@ public class DynamicApiTableHandler {
                 .build();
 
         Method saveMethod = ReflectionUtils.findMethod(AopUtils.getTargetClass(this), "handle", Map.class, Map.class);
-        requestMappingHandlerMapping.registerMapping(requestMappingInfo, this, saveMethod);
+        requestMappingHandlerMapping.registerMapping(requestMappingInfo, beanName, saveMethod);
     }
 
     /**

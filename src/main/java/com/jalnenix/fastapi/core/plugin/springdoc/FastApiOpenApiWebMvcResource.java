@@ -62,14 +62,16 @@ public class FastApiOpenApiWebMvcResource extends OpenApiWebMvcResource {
      * 临时关闭缓存重新生成API文档，刷新缓存
      */
     public void refreshCache() {
-        // The cache flag is switched off only around one regeneration and then restored, so later
-        // requests use the cache setting that was configured. If getOpenApi throws, the flag stays
-        // disabled.
+        // The cache flag is switched off only around one regeneration and then restored, even if
+        // getOpenApi throws, so later requests use the cache setting that was configured.
         boolean originValue = springDocConfigProperties.getCache().isDisabled();
         springDocConfigProperties.getCache().setDisabled(true);
-        // The result is discarded; the call is made only to rebuild and re-cache the document for
-        // the current locale.
-        this.getOpenApi(LocaleContextHolder.getLocale());
-        springDocConfigProperties.getCache().setDisabled(originValue);
+        try {
+            // The result is discarded; the call is made only to rebuild and re-cache the document for
+            // the current locale.
+            this.getOpenApi(LocaleContextHolder.getLocale());
+        } finally {
+            springDocConfigProperties.getCache().setDisabled(originValue);
+        }
     }
 }
