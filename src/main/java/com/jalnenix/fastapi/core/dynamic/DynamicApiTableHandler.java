@@ -20,7 +20,9 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
@@ -122,7 +124,7 @@ public class DynamicApiTableHandler implements BeanNameAware {
                                            @RequestBody(required = false) Map<String, Object> requestBody) throws Exception {
         String path = currentUri();
 
-        DynamicApiInfo apiInfo = apiInfoCache.get(currentUri());
+        DynamicApiInfo apiInfo = apiInfoCache.get(currentPattern());
 
         Object data = null;
         // 以下数据用于调试
@@ -139,12 +141,12 @@ public class DynamicApiTableHandler implements BeanNameAware {
     }
 
     /**
-     * 按当前请求地址查找接口配置并交给执行器处理
+     * 按当前请求匹配的接口路径查找接口配置并交给执行器处理
      */
     @ResponseBody
     public Object handle(@PathVariable(required = false) Map<String, Object> pathVariable,
                          @RequestBody(required = false) Map<String, Object> requestBody) throws Exception {
-        String path = currentUri();
+        String path = currentPattern();
 
         DynamicApiInfo apiInfo = apiInfoCache.get(path);
 
@@ -170,5 +172,13 @@ public class DynamicApiTableHandler implements BeanNameAware {
                 .getMethod("getRequest")
                 .invoke(RequestContextHolder.getRequestAttributes());
         return (String) SpringReflectionUtils.invokeMethod(request, request.getClass(), "getRequestURI");
+    }
+
+    /**
+     * 获取当前请求匹配的接口路径（不含上下文路径，路径变量保持占位形式）
+     */
+    private String currentPattern() {
+        return (String) RequestContextHolder.currentRequestAttributes()
+                .getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE, RequestAttributes.SCOPE_REQUEST);
     }
 }
