@@ -245,6 +245,8 @@ public class DynamicRepositorySupport {
                     case "notIn":
                         sqlBuilder.append(" AND ").append(columnName).append(" NOT IN (:").append(parameterName).append(")");
                         break;
+                    default:
+                        throw new IllegalArgumentException("Invalid query operator: " + parameterName);
                 }
             }
         }
@@ -379,8 +381,8 @@ public class DynamicRepositorySupport {
     private MapSqlParameterSource buildParameters(Map<String, Object> columnValues) {
         MapSqlParameterSource parameters = new MapSqlParameterSource();
         for (Map.Entry<String, Object> entry : columnValues.entrySet()) {
-            // Any String that parses with the pattern yyyy-MM-dd HH:mm:ss is bound as a
-            // java.util.Date. Other values are bound unchanged.
+            // Any String that is exactly a date-time in the pattern yyyy-MM-dd HH:mm:ss is bound
+            // as a java.util.Date. Other values are bound unchanged.
             if (entry.getValue() instanceof String && isDateString((String) entry.getValue())) {
                 // 如果值是日期字符串，则转换为Date对象
                 parameters.addValue(entry.getKey(), parseDateString((String) entry.getValue()));
@@ -396,8 +398,7 @@ public class DynamicRepositorySupport {
         // A new formatter is created on each call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            dateFormat.parse(value);
-            return true;
+            return dateFormat.format(dateFormat.parse(value)).equals(value);
         } catch (ParseException e) {
             return false;
         }
