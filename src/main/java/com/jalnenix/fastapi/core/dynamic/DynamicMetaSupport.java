@@ -68,6 +68,7 @@ public class DynamicMetaSupport {
 
                 columnInfoList.add(columnInfo);
             }
+            columns.close();
 
             // 获取主键信息
             ResultSet keysRs = metaData.getPrimaryKeys(catalog, null, tableName);
@@ -83,8 +84,9 @@ public class DynamicMetaSupport {
                     }
                 }
             }
+            keysRs.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             DataSourceUtils.releaseConnection(connection, this.jdbcTemplate.getDataSource());
         }
@@ -122,8 +124,9 @@ public class DynamicMetaSupport {
                 map.put("scheme", rs.getString("TABLE_SCHEM"));
                 columnInfoList.add(map);
             }
+            rs.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             DataSourceUtils.releaseConnection(connection, this.jdbcTemplate.getDataSource());
         }
