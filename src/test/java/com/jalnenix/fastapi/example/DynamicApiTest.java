@@ -31,6 +31,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.servlet.HandlerMapping;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -93,10 +94,13 @@ class DynamicApiTest {
         call("/demo/user/update", "{\"id\":1,\"age\":31}").andExpect(content().string("1"));
         call("/demo/user/delete", "{\"id\":2}").andExpect(content().string("1"));
         mockMvc.perform(post("/demo/user/list")).andExpect(jsonPath("$[*].age", Matchers.contains(31)));
+        // 应用带上下文路径时按匹配的接口路径查找配置
+        mockMvc.perform(post("/app/demo/user/list").contextPath("/app")).andExpect(jsonPath("$[*].age", Matchers.contains(31)));
 
-        // 没有主键的修改和删除、未知的操作类型都被拒绝
+        // 没有主键的修改和删除、未知的查询条件和操作类型都被拒绝
         assertThatThrownBy(() -> call("/demo/user/update", "{\"age\":32}")).hasRootCauseMessage("未找到主键数据");
         assertThatThrownBy(() -> call("/demo/user/delete", "{\"age\":31}")).hasRootCauseMessage("未找到主键数据");
+        assertThatThrownBy(() -> call("/demo/user/list", "{\"user_name\":\"bob\"}")).hasRootCauseInstanceOf(IllegalArgumentException.class);
         assertThatThrownBy(() -> dynamicExecutor.execute(api("/demo/user/export", "Export"), Map.of()))
                 .isInstanceOf(IllegalArgumentException.class);
 
@@ -149,7 +153,9 @@ class DynamicApiTest {
 
     @Test
     void handleTableAnswersDebugMap() throws Exception {
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest("POST", "/demo/user/list")));
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/demo/user/list");
+        request.setAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE, "/demo/user/list");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         try {
             Map<String, Object> answer = dynamicApiTableHandler.handleTable(null, null, Map.of("id", 1));
             assertThat(answer).containsEntry("message", "查询--操作成功").containsEntry("code", "0");
