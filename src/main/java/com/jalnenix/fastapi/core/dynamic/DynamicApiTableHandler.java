@@ -99,8 +99,8 @@ public class DynamicApiTableHandler implements BeanNameAware {
                 .options(config)
                 .build();
 
-        Method saveMethod = ReflectionUtils.findMethod(AopUtils.getTargetClass(this), "handle", Map.class, Map.class);
-        requestMappingHandlerMapping.registerMapping(requestMappingInfo, beanName, saveMethod);
+        Method handleMethod = ReflectionUtils.findMethod(AopUtils.getTargetClass(this), "handle", Map.class, Map.class);
+        requestMappingHandlerMapping.registerMapping(requestMappingInfo, beanName, handleMethod);
     }
 
     /**

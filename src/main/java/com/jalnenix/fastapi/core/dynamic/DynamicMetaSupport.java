@@ -100,7 +100,7 @@ public class DynamicMetaSupport {
      * @return 表信息列表
      */
     public List<Map<String, Object>> getTablesAndComments() throws SQLException {
-        List<Map<String, Object>> columnInfoList = new ArrayList<>();
+        List<Map<String, Object>> tableInfoList = new ArrayList<>();
         Connection connection = null;
         try {
             connection = DataSourceUtils.getConnection(this.jdbcTemplate.getDataSource());
@@ -122,7 +122,7 @@ public class DynamicMetaSupport {
                 map.put("tableName", rs.getString("TABLE_NAME"));
                 map.put("remarks", rs.getString("REMARKS")); // 表备注
                 map.put("scheme", rs.getString("TABLE_SCHEM"));
-                columnInfoList.add(map);
+                tableInfoList.add(map);
             }
             rs.close();
         } catch (Exception e) {
@@ -131,7 +131,7 @@ public class DynamicMetaSupport {
             DataSourceUtils.releaseConnection(connection, this.jdbcTemplate.getDataSource());
         }
 
-        return columnInfoList;
+        return tableInfoList;
     }
 
 }

@@ -420,8 +420,8 @@ public class DynamicRepositorySupport {
     public static Map<String, Object> convertKeysToCamelCase(Map<String, Object> inputMap) {
         Map<String, Object> outputMap = new HashMap<>();
         for (Map.Entry<String, Object> entry : inputMap.entrySet()) {
-            String underscoreKey = toCamelCase(entry.getKey());
-            outputMap.put(underscoreKey, entry.getValue());
+            String camelCaseKey = toCamelCase(entry.getKey());
+            outputMap.put(camelCaseKey, entry.getValue());
         }
         return outputMap;
     }

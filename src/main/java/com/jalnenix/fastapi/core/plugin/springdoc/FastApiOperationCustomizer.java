@@ -76,13 +76,13 @@ public class FastApiOperationCustomizer implements OperationCustomizer {
                         item -> item.getName()
                 ).collect(Collectors.toList());
                 // 请求参数
-                String methodNameAlice = handlerMethod.getMethod().getName()
+                String methodNameAlias = handlerMethod.getMethod().getName()
                         + "(" + String.join(",", paramList) + ")" ;
 
                 // 设置摘要
-                operation.setSummary(methodNameAlice);
+                operation.setSummary(methodNameAlias);
                 // 设置描述
-                requestBodySchema.setDescription(methodNameAlice + "入参");
+                requestBodySchema.setDescription(methodNameAlias + "入参");
 
 
                 // The body refers to the component by reference; the referenced schema exists only
