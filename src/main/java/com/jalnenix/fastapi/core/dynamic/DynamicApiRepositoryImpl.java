@@ -28,8 +28,8 @@ public class DynamicApiRepositoryImpl implements DynamicApiRepository {
 
     @Override
     public List<DynamicApiInfo> findApis() {
-        BeanPropertyRowMapper beanPropertyRowMapper = new JsonBeanPropertyRowMapper<>(DynamicApiInfo.class);
-        return namedParameterJdbcTemplate.query("SELECT * FROM DYNAMIC_API_INFO", Collections.emptyMap(), beanPropertyRowMapper);
+        return namedParameterJdbcTemplate.query("SELECT * FROM DYNAMIC_API_INFO", Collections.emptyMap(),
+                new JsonBeanPropertyRowMapper<>(DynamicApiInfo.class));
     }
 
     @Override
@@ -45,16 +45,14 @@ public class DynamicApiRepositoryImpl implements DynamicApiRepository {
         String sql = "INSERT INTO DYNAMIC_API_INFO (id, path, type, name, action_name, action_label, data_type, data_schema)"
                 + " VALUES (:id, :path, :type, :name, :actionName, :actionLabel, :dataType, :dataSchema)";
         BeanPropertySqlParameterSource parameters = new JsonBeanPropertySqlParameterSource(dynamicApiInfo, "dataSchema");
-        int rowsAffected = namedParameterJdbcTemplate.update(sql, parameters);
-        return rowsAffected;
+        return namedParameterJdbcTemplate.update(sql, parameters);
     }
 
     @Override
     public int delete(DynamicApiInfo dynamicApiInfo) {
         String sql = "DELETE FROM DYNAMIC_API_INFO WHERE path = :path";
         BeanPropertySqlParameterSource parameters = new JsonBeanPropertySqlParameterSource(dynamicApiInfo, "dataSchema");
-        int rowsAffected = namedParameterJdbcTemplate.update(sql, parameters);
-        return rowsAffected;
+        return namedParameterJdbcTemplate.update(sql, parameters);
     }
 
     private class JsonBeanPropertyRowMapper<T> extends BeanPropertyRowMapper<T> {

@@ -349,7 +349,6 @@ public class DynamicRepositorySupport {
     private Map<String, Object> convertDataType(Map<String, Object> item) {
         // 创建一个新的Map来存储转换后的数据
         Map<String, Object> convertedItem = new HashMap<>();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // 遍历原始Map中的每个条目
         for (Map.Entry<String, Object> entry : item.entrySet()) {
             // 直接将每个条目添加到转换后的Map中
