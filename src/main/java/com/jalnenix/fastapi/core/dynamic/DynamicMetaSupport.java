@@ -125,8 +125,6 @@ public class DynamicMetaSupport {
                 tableInfoList.add(map);
             }
             rs.close();
-        } catch (Exception e) {
-            throw e;
         } finally {
             DataSourceUtils.releaseConnection(connection, this.jdbcTemplate.getDataSource());
         }
